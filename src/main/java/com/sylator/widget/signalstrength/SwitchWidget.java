@@ -262,7 +262,7 @@ public class SwitchWidget extends AppWidgetProvider {
 						else {
 							// EVDO dBm is used before CDMA dBm, and only when the value is
 							// negative.
-							int asu = -1;
+							int asu = 0;
 							if (signalStrength.getEvdoDbm() < 0)
 								asu = signalStrength.getEvdoDbm();
 							else if (signalStrength.getCdmaDbm() < 0)

@@ -174,6 +174,8 @@ public class SwitchWidgetTest {
 		assertShows("Test Operator", R.drawable.l4);
 		phone.setSignalStrength(cdma(-105, CellInfo.UNAVAILABLE));
 		assertShows("Test Operator", R.drawable.l2);
+		phone.setSignalStrength(cdma(CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE));
+		assertShows("Test Operator", R.drawable.l1);
 	}
 
 	public static class Bar {
