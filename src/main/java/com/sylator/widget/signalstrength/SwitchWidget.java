@@ -310,7 +310,6 @@ public class SwitchWidget extends AppWidgetProvider {
 			if (mPhoneStateListener != null && mTelephonyManager != null) {
 				mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 				mPhoneStateListener = null;
-				mPhoneStateListener = null;
 			}
 			super.onDestroy();
 		}
