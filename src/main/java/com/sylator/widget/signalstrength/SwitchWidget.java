@@ -301,8 +301,7 @@ public class SwitchWidget extends AppWidgetProvider {
 				};
 				mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE);
 			}
-			// 0 is START_STICKY_COMPATIBILITY.
-			return 0;
+			return START_STICKY_COMPATIBILITY;
 		}
 
 		@Override
