@@ -138,7 +138,6 @@ public class SwitchWidget extends AppWidgetProvider {
         protected void update() {
             String status;
             int icon;
-            String label = getString(R.string.app_label);
             switch (mState) {
             case ServiceState.STATE_EMERGENCY_ONLY:
                 status = getString(R.string.emergencyonly);
